@@ -1,0 +1,10 @@
+package tech.valsanor.co2;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_monitor = 0x7f010000;
+    }
+    public static final class style {
+        public static final int AppTheme = 0x7f020000;
+    }
+}
