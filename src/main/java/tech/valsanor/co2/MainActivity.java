@@ -475,7 +475,7 @@ public final class MainActivity extends Activity implements BleClient.Listener {
     pair.setEnabled(supported && !ready);
     pair.setText(ready ? "Wi-Fi 设置已解锁" : "配对并解锁 Wi-Fi 设置");
     setWifiBusy(false);
-    if (connected && !supported) note.setText("设备固件尚不支持手机配网，请先升级固件");
+    if (client != null && client.connected() && !supported) note.setText("设备固件尚不支持手机配网，请先升级固件");
   }
 
   /**
