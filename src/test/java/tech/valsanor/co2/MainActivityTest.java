@@ -39,6 +39,7 @@ public class MainActivityTest {
   }
 
   private String join(String password) {
+    phone.act("network CO2-A Home -60 secret123");
     phone.act("type Wi-Fi 名称=Home");
     phone.act("type Wi-Fi 密码=" + password);
     phone.act("tap 连接并保存");
@@ -153,7 +154,6 @@ public class MainActivityTest {
 
   @Test public void connectsAndSavesANetwork() {
     unlock();
-    phone.act("network CO2-A Home -60 secret123");
     assertThat(join("wrongpass"), containsString("连接未成功"));
     phone.act("type Wi-Fi 密码=secret123");
     String screen = phone.act("tap 连接并保存");
@@ -191,7 +191,6 @@ public class MainActivityTest {
 
   @Test public void disconnectsTheWifiAfterAConfirmation() {
     unlock();
-    phone.act("network CO2-A Home -60 secret123");
     join("secret123");
     assertThat(phone.act("tap 断开设备"), containsString("dialog: 断开 Wi-Fi？"));
     String screen = phone.act("tap 断开");
@@ -201,7 +200,6 @@ public class MainActivityTest {
 
   @Test public void forgetsTheSavedNetworkAfterAConfirmation() {
     unlock();
-    phone.act("network CO2-A Home -60 secret123");
     join("secret123");
     assertThat(phone.act("tap 忘记"), containsString("dialog: 忘记 Wi-Fi？"));
     String screen = phone.act("tap 忘记");
