@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -207,7 +208,11 @@ public class Phone {
       int[] results = new int[request.requestedPermissions.length];
       if (yes) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
       else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+      // Delivered as the system does, which also ends the activity's pending request.
+      shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+          request.requestCode, Activity.RESULT_OK, new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+              .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+              .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     } else if (open instanceof ShadowActivity.IntentForResult) {
       if (yes) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
       shadowOf(activity).receiveResult(((ShadowActivity.IntentForResult) open).intent,

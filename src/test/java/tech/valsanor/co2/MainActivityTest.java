@@ -65,6 +65,8 @@ public class MainActivityTest {
   @Test public void findsMonitorsStrongestFirstOrSaysNoneAnswered() {
     phone.open();
     phone.act("bluetooth off");
+    phone.act("tap 查找");
+    assertThat(phone.act("deny"), containsString("需要允许附近设备权限才能扫描和连接蓝牙"));
     assertThat(phone.act("tap 查找"), containsString("prompt: allow android.permission.BLUETOOTH_SCAN"));
     assertThat(phone.act("allow"), containsString("prompt: turn Bluetooth on?"));
     assertThat(phone.act("allow"), containsString("正在查找附近的 CO₂ 监测仪"));
