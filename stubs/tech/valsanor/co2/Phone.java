@@ -102,7 +102,7 @@ public class Phone {
     String rest = words.length > 1 ? words[1] : "";
     String said;
     try {
-      said = act(words[0], rest, rest.split("\\s+"));
+      said = perform(words[0], rest, rest.split("\\s+"));
     } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
       said = "cannot read: " + line;
     }
@@ -111,7 +111,7 @@ public class Phone {
   }
 
   /** Returns what the phone says of the action, or null when it just happened. */
-  private String act(String verb, String rest, String[] args) {
+  private String perform(String verb, String rest, String[] args) {
     switch (verb) {
       case "monitor":
         if (monitors.containsKey(args[0])) return "there is a monitor " + args[0] + " already";
