@@ -331,11 +331,9 @@ public final class Monitor {
 
   private interface Reply { void run() throws JSONException; }
 
-  /** Runs a reply later on the same link; none comes once that link is gone. */
+  /** Finishes work later, with or without a link; answer drops the reply when none is up. */
   private void later(long delayMs, Reply reply) {
-    BluetoothGatt gatt = link;
     handler.postDelayed(() -> {
-      if (link != gatt) return;
       try { reply.run(); } catch (JSONException e) { throw new IllegalStateException(e); }
     }, delayMs);
   }
