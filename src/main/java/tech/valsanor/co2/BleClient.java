@@ -479,8 +479,11 @@ public final class BleClient {
     }
 
     private void enableSettings() {
-        // Re-subscribing is skipped once settingsReady is true, so repeated unlocks or bond
-        // broadcasts do not queue duplicate descriptor writes.
+        // Re-subscribing is skipped once settingsReady is true or while a settings subscription
+        // is active or queued, so repeated unlocks or bond broadcasts do not queue duplicate
+        // descriptor writes.
+        if (active != null && active.kind.equals("descriptor") && SETTINGS.equals(active.uuid)) return;
+        for (Operation operation : operations) if (operation.kind.equals("descriptor") && SETTINGS.equals(operation.uuid)) return;
         if (ready && settings != null && !settingsReady) subscribe(settings, true);
     }
 

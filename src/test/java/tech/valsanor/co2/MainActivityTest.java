@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -231,5 +232,20 @@ public class MainActivityTest {
     assertEquals(2, client.command("wifi_connect", new JSONObject().put("ssid", "x".repeat(fill))));
     assertEquals(-1, client.command("wifi_connect", new JSONObject().put("ssid", "x".repeat(fill + 1))));
     assertEquals("设置内容过长", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void unlockingWhileTheBondedMonitorSubscribesAsksForTheStatusOnce() throws Exception {
+    phone.open();
+    Monitor monitor = new Monitor("CO2-A", -50, "123456", "C0:2A:00:00:00:01");
+    shadowOf(monitor.device).setBondState(BluetoothDevice.BOND_BONDED);
+    MainActivity activity = (MainActivity) phone.activity;
+    BleClient client = new BleClient(activity, activity);
+    client.connect(monitor.device);
+    // Connected, with the settings subscription queued but not yet answered.
+    while (!client.connected()) shadowOf(Looper.getMainLooper()).runOneTask();
+    client.unlockSettings();
+    phone.act("wait 1");
+    // Only the one wifi_status, id 1, went out before this command.
+    assertEquals(2, client.command("wifi_status", null));
   }
 }
