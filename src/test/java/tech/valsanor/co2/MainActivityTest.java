@@ -47,6 +47,17 @@ public class MainActivityTest {
     return phone.act("wait 3");
   }
 
+  /** Opens the app; a BleClient of its own, reporting to the screen, joins a bonded monitor. */
+  private BleClient connectBonded() {
+    phone.open();
+    Monitor monitor = new Monitor("CO2-A", -50, "123456", "C0:2A:00:00:00:01");
+    shadowOf(monitor.device).setBondState(BluetoothDevice.BOND_BONDED);
+    MainActivity activity = (MainActivity) phone.activity;
+    BleClient client = new BleClient(activity, activity);
+    client.connect(monitor.device);
+    return client;
+  }
+
   @Test public void opensWithItsThreeCardsAndTheWifiButtonsDisabled() throws Exception {
     String screen = phone.open();
     Activity activity = phone.activity;
@@ -219,12 +230,7 @@ public class MainActivityTest {
   }
 
   @Test public void commandRefusesMoreThan512Bytes() throws Exception {
-    phone.open();
-    Monitor monitor = new Monitor("CO2-A", -50, "123456", "C0:2A:00:00:00:01");
-    shadowOf(monitor.device).setBondState(BluetoothDevice.BOND_BONDED);
-    MainActivity activity = (MainActivity) phone.activity;
-    BleClient client = new BleClient(activity, activity);
-    client.connect(monitor.device);
+    BleClient client = connectBonded();
     phone.act("wait 1");
     // The first command, wifi_status, went out on subscribing with id 1; these take 2 and 3.
     int fill = 512 - new JSONObject().put("ssid", "").put("cmd", "wifi_connect").put("id", 2)
@@ -234,13 +240,8 @@ public class MainActivityTest {
     assertEquals("设置内容过长", ShadowToast.getTextOfLatestToast());
   }
 
-  @Test public void unlockingWhileTheBondedMonitorSubscribesAsksForTheStatusOnce() throws Exception {
-    phone.open();
-    Monitor monitor = new Monitor("CO2-A", -50, "123456", "C0:2A:00:00:00:01");
-    shadowOf(monitor.device).setBondState(BluetoothDevice.BOND_BONDED);
-    MainActivity activity = (MainActivity) phone.activity;
-    BleClient client = new BleClient(activity, activity);
-    client.connect(monitor.device);
+  @Test public void unlockingWhileTheBondedMonitorSubscribesAsksForTheStatusOnce() {
+    BleClient client = connectBonded();
     // Connected, with the settings subscription queued but not yet answered.
     while (!client.connected()) shadowOf(Looper.getMainLooper()).runOneTask();
     client.unlockSettings();
