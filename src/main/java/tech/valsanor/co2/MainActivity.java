@@ -161,7 +161,8 @@ public final class MainActivity extends Activity implements BleClient.Listener {
     LinearLayout l = column();
     l.setPadding(dp(20), dp(16), dp(20), dp(16));
     l.setBackground(background(card, 22));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     p.bottomMargin = dp(14);
     content.addView(l, p);
     l.addView(text(title, 14, muted));
@@ -178,7 +179,8 @@ public final class MainActivity extends Activity implements BleClient.Listener {
     b.setTextColor(accent);
     b.setTextSize(14);
     b.setOnClickListener(v -> action.run());
-    parent.addView(b, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(b, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     return b;
   }
 
@@ -231,7 +233,8 @@ public final class MainActivity extends Activity implements BleClient.Listener {
     sampleInfo = text("连接监测仪后显示真实读数", 13, muted);
     reading.addView(sampleInfo);
     gauge = new Gauge();
-    reading.addView(gauge, new LinearLayout.LayoutParams(-1, dp(48)));
+    reading.addView(gauge, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
     LinearLayout wifi = card("设备 Wi-Fi · 仅支持 2.4 GHz");
     wifiInfo = text("通过蓝牙配置设备要连接的路由器", 14, ink);
