@@ -128,7 +128,7 @@ public final class BleClient {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // From API 33 a receiver must state whether it is exported; bond broadcasts come from the
         // system, so it is registered as exported there.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(bondReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(bondReceiver, filter, Context.RECEIVER_EXPORTED);
         else context.registerReceiver(bondReceiver, filter);
         // Starts the poll loop, which keeps rescheduling itself until close sets closed.
         handler.post(poll);
@@ -252,7 +252,7 @@ public final class BleClient {
 
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context receiverContext, Intent intent) {
-            BluetoothDevice changed = Build.VERSION.SDK_INT >= 33
+            BluetoothDevice changed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class)
                     : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Bond changes for other devices, or when nothing is targeted, are ignored.
@@ -465,7 +465,7 @@ public final class BleClient {
         enqueue("descriptor", c.getUuid(), () -> {
             // From API 33 writeDescriptor takes the value and returns a status code; older
             // versions set the value on the descriptor and return a boolean.
-            if (Build.VERSION.SDK_INT >= 33) return gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothGatt.GATT_SUCCESS;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothGatt.GATT_SUCCESS;
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE); return gatt.writeDescriptor(descriptor);
         }, null);
     }
@@ -505,7 +505,7 @@ public final class BleClient {
             // is queued as a separate write in order.
             for (byte[] frame : BleFrames.encode(json, ++messageId)) {
                 enqueue("write", SETTINGS, () -> {
-                    if (Build.VERSION.SDK_INT >= 33) return gatt.writeCharacteristic(settings, frame, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return gatt.writeCharacteristic(settings, frame, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
                     settings.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT); settings.setValue(frame); return gatt.writeCharacteristic(settings);
                 }, frame);
             }

@@ -309,7 +309,7 @@ public final class MainActivity extends Activity implements BleClient.Listener {
    * BLE scanning.
    */
   private boolean permissionsGranted() {
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       return checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
           == PackageManager.PERMISSION_GRANTED
           && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
@@ -325,7 +325,7 @@ public final class MainActivity extends Activity implements BleClient.Listener {
    */
   private void findDevices() {
     if (!permissionsGranted()) {
-      requestPermissions(Build.VERSION.SDK_INT >= 31
+      requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
           : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
       return;
@@ -340,9 +340,9 @@ public final class MainActivity extends Activity implements BleClient.Listener {
     }
     // On API 28 and later the global location switch is checked; older releases count location as
     // on if either the GPS or the network provider is on.
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       LocationManager manager = getSystemService(LocationManager.class);
-      boolean locationOn = manager != null && (Build.VERSION.SDK_INT >= 28
+      boolean locationOn = manager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? manager.isLocationEnabled()
           : manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
               || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
