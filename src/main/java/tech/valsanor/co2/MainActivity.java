@@ -430,13 +430,13 @@ public final class MainActivity extends Activity implements BleClient.Listener {
     String status = latest == null ? "disconnected" : latest.optString("status");
     Object value = latest == null ? null : latest.opt("co2_ppm");
     // 读数超过 10 秒视为过期
-    boolean due = connected && "ready".equals(status)
+    boolean valid = connected && "ready".equals(status)
         && value instanceof Number && Double.isFinite(((Number) value).doubleValue())
         && ageMs < 10000L;
     // Rounds the value to whole ppm, for example 612.6 becomes 613.
-    int show = due ? (int) Math.round(((Number) value).doubleValue()) : 0;
+    int show = valid ? (int) Math.round(((Number) value).doubleValue()) : 0;
     // Only values from 400 to 5000 ppm are drawn; anything else shows the dash and an unlit gauge.
-    boolean applicable = due && show >= 400 && show <= 5000;
+    boolean applicable = valid && show >= 400 && show <= 5000;
     gauge.value = applicable ? show : -1;
     gauge.invalidate();
     if (applicable) {
@@ -511,16 +511,16 @@ public final class MainActivity extends Activity implements BleClient.Listener {
   private void connectNetwork() {
     String name = ssid.getText().toString();
     String pass = password.getText().toString();
-    int n = name.getBytes(StandardCharsets.UTF_8).length;
-    int c = pass.getBytes(StandardCharsets.UTF_8).length;
+    int nameBytes = name.getBytes(StandardCharsets.UTF_8).length;
+    int passwordBytes = pass.getBytes(StandardCharsets.UTF_8).length;
     // For example, 11 Chinese characters are 33 bytes and are rejected.
-    if (n < 1 || n > 32) {
+    if (nameBytes < 1 || nameBytes > 32) {
       onError("Wi-Fi 名称需为 1–32 字节，中文按 UTF-8 长度计算");
       return;
     }
     // 8–63 字节的口令，或 64 位十六进制密钥
-    boolean psk = c >= 8 && c <= 63
-        || c == 64 && pass.matches("[0-9a-fA-F]{64}");
+    boolean psk = passwordBytes >= 8 && passwordBytes <= 63
+        || passwordBytes == 64 && pass.matches("[0-9a-fA-F]{64}");
     // The password rule is skipped for an open network; otherwise it must be 8 to 63 bytes, or
     // exactly 64 hex digits, so 64 characters that are not hex fail.
     if (!openNetwork.isChecked() && !psk) {
