@@ -61,10 +61,10 @@ public final class BleClient {
         void onStatus(String message, boolean connected);
         void onReading(JSONObject reading);
         /**
-         * secure is true only once the settings subscription succeeded; enabled says whether the
+         * ready is true only once the settings subscription succeeded; supported says whether the
          * connected device has a settings characteristic at all.
          */
-        void onSettingsReady(boolean secure, boolean enabled);
+        void onSettingsReady(boolean ready, boolean supported);
         void onSettings(JSONObject response);
         void onError(String message);
     }
@@ -436,8 +436,8 @@ public final class BleClient {
             // Each started operation gets 8 seconds for its callback before operationTimeout acts.
             if (started) { handler.postDelayed(operationTimeout, 8000); return; }
             // An MTU request that fails to start is skipped; any other failure drops the link.
-            boolean discoveryWasWaiting = active.kind.equals("mtu"); active.clear(); active = null;
-            if (!discoveryWasWaiting) { lost("蓝牙操作未能开始，正在重连…"); return; }
+            boolean wasMtu = active.kind.equals("mtu"); active.clear(); active = null;
+            if (!wasMtu) { lost("蓝牙操作未能开始，正在重连…"); return; }
         }
     }
 
