@@ -448,11 +448,19 @@ public final class BleClient {
         handler.removeCallbacks(operationTimeout); active.clear(); active = null; next();
     }
 
+    /**
+     * Whether an operation of this kind on this characteristic is running or still queued.
+     */
+    private boolean pending(String kind, UUID uuid) {
+        if (active != null && active.kind.equals(kind) && uuid.equals(active.uuid)) return true;
+        for (Operation operation : operations) if (operation.kind.equals(kind) && uuid.equals(operation.uuid)) return true;
+        return false;
+    }
+
     private void readReading() {
         if (reading == null || gatt == null) return;
         // At most one readings read may be active or queued at a time.
-        if (active != null && active.kind.equals("read") && READING.equals(active.uuid)) return;
-        for (Operation operation : operations) if (operation.kind.equals("read") && READING.equals(operation.uuid)) return;
+        if (pending("read", READING)) return;
         enqueue("read", READING, () -> gatt.readCharacteristic(reading), null);
     }
 
@@ -482,8 +490,7 @@ public final class BleClient {
         // Re-subscribing is skipped once settingsReady is true or while a settings subscription
         // is active or queued, so repeated unlocks or bond broadcasts do not queue duplicate
         // descriptor writes.
-        if (active != null && active.kind.equals("descriptor") && SETTINGS.equals(active.uuid)) return;
-        for (Operation operation : operations) if (operation.kind.equals("descriptor") && SETTINGS.equals(operation.uuid)) return;
+        if (pending("descriptor", SETTINGS)) return;
         if (ready && settings != null && !settingsReady) subscribe(settings, true);
     }
 
